@@ -175,7 +175,7 @@ public class ReflectionGraphExtender
                     throw new JdepsException("jdeps command is too long, cannot run jdeps for classes");
                 }
                 jdepsRunner.runBatch(classPath, classesBatch);
-                graphStore.loadDotFiles(jdepsRunner.getCommandLine().toString(), this::isAnalyzableDot);
+                graphStore.loadDotFiles(reflectionDotDir.getPath(), this::isAnalyzableDot);
                 List<ClassEdge> partiallyResolvedClasses = collectUnresolvedLinks(classesBatch);
                 assignSourcePaths(partiallyResolvedClasses);
                 FileHelper.delete(reflectionDotDir);

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Helper of the .NET analysis; the exporter holds one.
+ */
+public class DotNetHelper
+{
+}
