@@ -126,6 +126,7 @@ public class DotNetDotExporter extends DotAnalyzerBase
             File outFolder = Paths.get(outDir.getCanonicalPath(), "../out").toFile().getCanonicalFile();
 
             outDir.mkdirs();
+            outFolder.mkdirs();
 
             sitePackagesJson = Paths.get(outFolder.getCanonicalPath(), "site_packages.json").toString();
             importsJson = Paths.get(outFolder.getCanonicalPath(), "../data/imports.json").toString();

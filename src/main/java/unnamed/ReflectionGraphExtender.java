@@ -124,14 +124,15 @@ public class ReflectionGraphExtender
     private static boolean fileContainsText(String path, String text) throws FileNotFoundException
     {
         File file = new File(path);
-        Scanner scanner = new Scanner(file);
-
-        while (scanner.hasNextLine())
+        try (Scanner scanner = new Scanner(file))
         {
-            final String lineFromFile = scanner.nextLine();
-            if (lineFromFile.contains(text))
+            while (scanner.hasNextLine())
             {
-                return true;
+                final String lineFromFile = scanner.nextLine();
+                if (lineFromFile.contains(text))
+                {
+                    return true;
+                }
             }
         }
         return false;
@@ -156,7 +157,7 @@ public class ReflectionGraphExtender
             {
                 int commandLineLength = baseCommandLineLength;
                 List<String> classesBatch = new LinkedList<>();
-                // the first class is counted with its separator, the following ones without
+                // each class is counted with its separator
                 int classLength = classesForJdeps.peek().length() + 1;
                 while (commandLineLength + classLength < maxAllowedLength)
                 {
@@ -166,7 +167,7 @@ public class ReflectionGraphExtender
                     {
                         break;
                     }
-                    classLength = classesForJdeps.peek().length();
+                    classLength = classesForJdeps.peek().length() + 1;
                 }
                 // An empty batch means a single class alone exceeds the limit. Everything left in
                 // the queue is abandoned, not just that class.
@@ -349,9 +350,7 @@ public class ReflectionGraphExtender
                 String jarFile = DotGraphStore.dotPathOf(simpleSourceName);
                 ClassEdge edge = new ClassEdge(jarFile, canonicalSourceName);
                 jarFilesSearched.put(canonicalSourceName, edge);
-                // This map is keyed by dot path, so a later source from the same jar replaces the
-                // earlier one.
-                reflectionTargets.put(jarFile, edge);
+                reflectionTargets.put(canonicalSourceName, edge);
             }
         });
 
@@ -395,10 +394,14 @@ public class ReflectionGraphExtender
             ClassEdge edge = entry.getKey();
             Set<ClassEdge> reflectionTargets = entry.getValue();
             MutableGraph sourceGraph = loadGraph(edge.dotPath);
-            modified.add(sourceGraph);
             Optional<MutableNode> optCaller = findNode(sourceGraph, edge.className());
-            // Without -ea, a missing caller fails at get() with NoSuchElementException.
-            assert optCaller.isPresent();
+            if (!optCaller.isPresent())
+            {
+                LoggerQueueSingleton.getInstance().safeLogInfo("Error in extendDotGraph: cant find node " + edge.className() + " in graph " + edge.dotPath, ReflectionGraphExtender.class);
+                failed = true;
+                continue;
+            }
+            modified.add(sourceGraph);
             MutableNode callerNode = optCaller.get();
             for (ClassEdge target : reflectionTargets)
             {

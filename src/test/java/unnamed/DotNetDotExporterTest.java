@@ -30,11 +30,11 @@ class DotNetDotExporterTest
 
     private static final List<String> LIBRARIES = List.of("Newtonsoft.Json", "Serilog", "Dapper");
 
-    private Map<ModuleKey, Set<String>> analyze(Path bin)
+    private Map<ModuleKey, Set<String>> analyze(Path bin, String outputDir)
     {
         ScanConfig config = new ScanConfig();
         config.name = "scan";
-        config.outputDir = dir.resolve("work/out").toString();
+        config.outputDir = dir.resolve(outputDir).toString();
         List<DependencyInfo> dependencies = new ArrayList<>();
         AnalysisVulnerabilityElements vulnerableLibs = new AnalysisVulnerabilityElements();
         for (String library : LIBRARIES)
@@ -56,16 +56,24 @@ class DotNetDotExporterTest
     @Test
     void analyzeGivesTheLibrariesEachModuleUses() throws Exception
     {
-        Map<ModuleKey, Set<String>> used = analyze(writeBin());
+        Map<ModuleKey, Set<String>> used = analyze(writeBin(), "work/out");
 
         assertEquals(Map.of(new ModuleKey("app.dll"), Set.of("newtonsoft.json", "serilog"),
                 new ModuleKey("worker.dll"), Set.of("serilog")), used);
     }
 
     @Test
+    void analyzeCreatesTheOutFolderBesideTheDots() throws Exception
+    {
+        Map<ModuleKey, Set<String>> used = analyze(writeBin(), "work/results");
+
+        assertEquals(Set.of("serilog"), used.get(new ModuleKey("worker.dll")));
+    }
+
+    @Test
     void failingExporterRaisesItsErrorOutput()
     {
-        RuntimeException error = assertThrows(RuntimeException.class, () -> analyze(dir.resolve("missing")));
+        RuntimeException error = assertThrows(RuntimeException.class, () -> analyze(dir.resolve("missing"), "work/out"));
 
         assertTrue(error.getMessage().contains("missing is not a folder"), error.getMessage());
     }

@@ -12,14 +12,16 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.spi.ToolProvider;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * caller.Caller (caller.jar) uses java.lang.reflect and calls called.Called (called.jar), which
- * names named.Cls (named.jar) for Class.forName; the first jdeps run leaves named.jar out.
+ * caller.Caller (caller.jar) uses java.lang.reflect and calls called.Called and called.Called$Inner
+ * (called.jar), which both name named.Cls (named.jar) for Class.forName; the first jdeps run leaves
+ * named.jar out.
  */
 class ReflectionGraphExtenderTest
 {
@@ -34,9 +36,10 @@ class ReflectionGraphExtenderTest
     {
         jar("named", "named.Cls", "package named; public class Cls { }", "");
         jar("called", "called.Called", "package called; public class Called { public Object make() throws Exception "
-                + "{ return Class.forName(\"named.Cls\").getDeclaredConstructor().newInstance(); } }", "");
+                + "{ return Class.forName(\"named.Cls\").getDeclaredConstructor().newInstance(); } public static class Inner "
+                + "{ public Object make() throws Exception { return Class.forName(\"named.Cls\"); } } }", "");
         jar("caller", "caller.Caller", "package caller; public class Caller { public String run() throws Exception "
-                + "{ return Object.class.getMethod(\"toString\").getName() + new called.Called().make(); } }", jars.resolve("called.jar").toString());
+                + "{ return Object.class.getMethod(\"toString\").getName() + new called.Called().make() + new called.Called.Inner().make(); } }", jars.resolve("called.jar").toString());
     }
 
     private static void jar(String name, String className, String source, String classPath) throws Exception
@@ -54,10 +57,10 @@ class ReflectionGraphExtenderTest
         assertEquals(0, ToolProvider.findFirst(tool).orElseThrow().run(System.out, System.err, args), tool);
     }
 
-    private ReflectionGraphExtender extender(String classPath) throws Exception
+    private ReflectionGraphExtender extender(String classPath, String... jdepsInput) throws Exception
     {
         Path dots = work.resolve("dots");
-        run("jdeps", "-verbose:class", "-dotoutput", dots.toString(), jars.resolve("caller.jar").toString(), jars.resolve("called.jar").toString());
+        run("jdeps", Stream.concat(Stream.of("-verbose:class", "-dotoutput", dots.toString()), Arrays.stream(jdepsInput)).toArray(String[]::new));
         DotGraphStore store = new DotGraphStore(dots.toString());
         store.loadDotFiles(dots.toString(), path -> true);
         return new ReflectionGraphExtender(".", classPath, work.toFile(), new ProjectConfig(classPath), store);
@@ -71,10 +74,10 @@ class ReflectionGraphExtenderTest
     @Test
     void findsTheClassNamedForReflectionAndLinksIt() throws Exception
     {
-        ReflectionGraphExtender extender = extender(classPath("caller.jar", "called.jar", "named.jar"));
+        ReflectionGraphExtender extender = extender(classPath("caller.jar", "called.jar", "named.jar"), classPath("caller.jar"), classPath("called.jar"));
 
         assertFalse(extender.findReflectionDependencies());
-        assertEquals(Map.of("called.Called", Set.of("named.Cls")), extender.reflectionDependencies);
+        assertEquals(Map.of("called.Called", Set.of("named.Cls"), "called.Called$Inner", Set.of("named.Cls")), extender.reflectionDependencies);
         assertTrue(Files.readString(work.resolve("dots/called.jar.dot")).contains("\"called.Called\" -> \"named.Cls (named.jar)\""));
     }
 
@@ -82,8 +85,17 @@ class ReflectionGraphExtenderTest
     void jdepsCommandOverTheLimitFails() throws Exception
     {
         String padding = String.join(File.pathSeparator, Collections.nCopies(8000 / jars.toString().length() + 1, jars.toString()));
-        ReflectionGraphExtender extender = extender(classPath("caller.jar", "called.jar", "named.jar") + File.pathSeparator + padding);
+        ReflectionGraphExtender extender = extender(classPath("caller.jar", "called.jar", "named.jar") + File.pathSeparator + padding, classPath("caller.jar"), classPath("called.jar"));
 
         assertTrue(extender.findReflectionDependencies());
+    }
+
+    @Test
+    void callerMissingFromTheDotsIsAFailure() throws Exception
+    {
+        ReflectionGraphExtender extender = extender(classPath("caller.jar", "called.jar", "named.jar"), "-cp", classPath("called.jar", "named.jar"), classPath("caller.jar"));
+
+        assertTrue(extender.findReflectionDependencies());
+        assertEquals(Set.of("called.Called", "called.Called$Inner"), extender.reflectionDependencies.keySet());
     }
 }
