@@ -62,14 +62,13 @@ public class ReflectionGraphExtender
 
     /**
      * Returns the failed flag, so true means some step failed. The loop ends because
-     * edgesByJarFilePath only grows and a pass repeats only when it grew. Each pass rereads every
-     * analyzable dot, including dots that jdeps loaded in the previous pass.
+     * searchedEdgesByClassName only grows and a pass repeats only when it grew. Each pass rereads
+     * every analyzable dot, including dots that jdeps loaded in the previous pass.
      */
     public boolean findReflectionDependencies() throws FileNotFoundException
     {
-        Map<String, ClassEdge> edgesByJarFilePath = new HashMap<>();
+        Map<String, ClassEdge> searchedEdgesByClassName = new HashMap<>();
         Map<String, ClassEdge> edgesByClassName = new HashMap<>();
-        Map<ClassEdge, Set<ClassEdge>> dependencies = new HashMap<>();
 
         reflectionClasses = new HashSet<>();
 
@@ -84,7 +83,7 @@ public class ReflectionGraphExtender
                 {
                     if (fileContainsText(dotFilePath, "java.lang.reflect"))
                     {
-                        linkFound |= processPackage(edgesByJarFilePath, edgesByClassName, dotFilePath);
+                        linkFound |= processPackage(searchedEdgesByClassName, edgesByClassName, dotFilePath);
 
                     }
                 }
@@ -92,8 +91,8 @@ public class ReflectionGraphExtender
             if (linkFound)
             {
                 runJdepsBatches();
-                // Only the per-pass map is reset; edgesByJarFilePath persists so a class is never
-                // queued twice.
+                // Only the per-pass map is reset; searchedEdgesByClassName persists so a class is
+                // never queued twice.
                 edgesByClassName = new HashMap<>();
             }
         }
@@ -104,14 +103,10 @@ public class ReflectionGraphExtender
             reflectionDependencies.get(key.className()).addAll(value.stream().map(ClassEdge::className).collect(Collectors.toList()));
         });
 
-        // dependencies is empty until now, so it holds exactly reflectionLinks.
-        dependencies.putAll(reflectionLinks);
-        extendDotGraphs(dependencies);
+        extendDotGraphs(reflectionLinks);
 
 
-        // File normalization collapses the doubled separator, and delete does nothing if the file
-        // is absent.
-        File jarDotFile = new File(graphStore.dotDir + File.separator + File.separator + "compound_"+"reflection_jar.dot");
+        File jarDotFile = new File(graphStore.dotDir + File.separator + "compound_reflection_jar.dot");
         jarDotFile.delete();
 
         return failed;
@@ -273,7 +268,7 @@ public class ReflectionGraphExtender
      * containing "(") and to java.lang.reflect. Returns true only when new target classes were
      * queued, which drives another pass.
      */
-    private boolean processPackage(Map<String, ClassEdge> edgesByJarFilePath, Map<String, ClassEdge> edgesByClassName, String dotFilePath)
+    private boolean processPackage(Map<String, ClassEdge> searchedEdgesByClassName, Map<String, ClassEdge> edgesByClassName, String dotFilePath)
     {
         MutableGraph graph = null;
         try
@@ -336,20 +331,17 @@ public class ReflectionGraphExtender
                 .flatMap(Set::stream)
                 .collect(Collectors.toSet());
 
-        // This aliases edgesByJarFilePath, so one map holds both source and target class names.
-        Map<String, ClassEdge> jarFilesSearched = edgesByJarFilePath;
-        Set<PortNode> portsToVisit = reflectionMethods;
         Map<String, ClassEdge> reflectionTargets = new HashMap<>();
-        portsToVisit.forEach(node -> {
+        reflectionMethods.forEach(node -> {
             String simpleSourceName = DotGraphStore.toSimpleName(node.name().value());
             String canonicalSourceName = DotGraphStore.toCanonicalName(simpleSourceName);
             canonicalSourceName = canonicalSourceName.trim();
 
-            if (!jarFilesSearched.containsKey(canonicalSourceName))
+            if (!searchedEdgesByClassName.containsKey(canonicalSourceName))
             {
                 String jarFile = DotGraphStore.dotPathOf(simpleSourceName);
                 ClassEdge edge = new ClassEdge(jarFile, canonicalSourceName);
-                jarFilesSearched.put(canonicalSourceName, edge);
+                searchedEdgesByClassName.put(canonicalSourceName, edge);
                 reflectionTargets.put(canonicalSourceName, edge);
             }
         });
@@ -364,17 +356,17 @@ public class ReflectionGraphExtender
                 });
 
         // The count is taken after source names were added, so only new targets change it.
-        int dependencyCount = edgesByJarFilePath.size();
+        int dependencyCount = searchedEdgesByClassName.size();
 
         edgesToReflectionClasses.stream()
-                .filter(edge -> !edgesByJarFilePath.containsKey(edge.className()))
+                .filter(edge -> !searchedEdgesByClassName.containsKey(edge.className()))
                 .forEach(edge -> {
                     edgesByClassName.put(edge.className(), edge);
-                    edgesByJarFilePath.put(edge.className(), edge);
+                    searchedEdgesByClassName.put(edge.className(), edge);
                     pendingClasses.add(edge.className());
                 });
 
-        if (edgesByJarFilePath.size() != dependencyCount)
+        if (searchedEdgesByClassName.size() != dependencyCount)
         {
             return true;
         }
