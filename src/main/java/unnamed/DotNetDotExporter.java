@@ -34,7 +34,7 @@ public class DotNetDotExporter extends DotAnalyzerBase
 {
     private DotNetHelper helper = new DotNetHelper();
     private boolean dotNetAvailable;
-    private DotNetPaths dotNetExtractor = DotNetPaths.INSTANCE;
+    private DotNetPaths dotNetPaths = DotNetPaths.INSTANCE;
     private Path projectPath;
     private String sitePackagesJson;
     private String importsJson;
@@ -99,15 +99,14 @@ public class DotNetDotExporter extends DotAnalyzerBase
         try
         {
             Path dotNetOutDir = Paths.get(config.outputDir, "dotNet/DotnetPrioritize/PrioritizeTypeDependency");
-            File dotNetOutDirFile = dotNetOutDir.toFile();
-            dotNetOutDirFile.mkdirs();
+            dotNetOutDir.toFile().mkdirs();
 
             if (dotNetAvailable)
             {
-                dotNetExtractor.outputDir = dotNetOutDir;
-                logger.safeLogInfo("should extract dotnet files in " + dotNetExtractor.outputDir, DotNetDotExporter.class);
+                dotNetPaths.outputDir = dotNetOutDir;
+                logger.safeLogInfo("should extract dotnet files in " + dotNetPaths.outputDir, DotNetDotExporter.class);
 
-                resourcePath = ResourceExtractor.extract(DotNetPaths.getProjectDir().getCanonicalPath(), name -> false, dotNetExtractor.outputDir);
+                resourcePath = ResourceExtractor.extract(DotNetPaths.getProjectDir().getCanonicalPath(), name -> false, dotNetPaths.outputDir);
                 logger.safeLogInfo("extracted dotnet files in " + resourcePath + " exists: " + resourcePath.toFile().exists(), DotNetDotExporter.class);
             } else
             {
@@ -152,7 +151,7 @@ public class DotNetDotExporter extends DotAnalyzerBase
                     outDir.getParentFile().toPath().toString()
             };
 
-            logger.safeLogInfo("Dot Exporter: " + "executing in " + projectPath + ". Args= " + String.join(" ", executeCommand), DotNetDotExporter.class);
+            logger.safeLogInfo("Dot Exporter: executing in " + projectPath + ". Args= " + String.join(" ", executeCommand), DotNetDotExporter.class);
             ProcessRunner runner = new ProcessRunner(projectPath.toString(), executeCommand);
 
             int exitCode = runner.run();
@@ -167,11 +166,9 @@ public class DotNetDotExporter extends DotAnalyzerBase
                 LoggerQueueSingleton.getInstance().safeLogInfo("Dot Exporter: " + processError, DotNetDotExporter.class);
             }
 
-            logger.safeLogInfo("Dot Exporter: " + "dots in folder " + outDir.getCanonicalPath() + " : " + outDir.listFiles().length, DotNetDotExporter.class);
+            logger.safeLogInfo("Dot Exporter: dots in folder " + outDir.getCanonicalPath() + " : " + outDir.listFiles().length, DotNetDotExporter.class);
             String dotDir = collectDotFiles();
-            Map<ModuleKey, Set<String>> libraries = resolveDots(graphStore, dotDir, projectsWithUpdatedLibs);
-
-            return libraries;
+            return resolveDots(graphStore, dotDir, projectsWithUpdatedLibs);
         } catch (Exception e)
         {
             throw rethrow(e);
