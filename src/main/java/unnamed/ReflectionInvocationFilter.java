@@ -1,9 +1,7 @@
 package unnamed;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -11,7 +9,6 @@ import java.util.stream.Collectors;
 import org.whitesource.analysis.ar.nodes.ARInvocation;
 import org.whitesource.analysis.ar.nodes.ARType;
 import org.whitesource.analysis.ar.nodes.Import;
-import org.whitesource.analysis.ar.nodes.InDataPort;
 import org.whitesource.analysis.ar.nodes.LazyARFile;
 import org.whitesource.analysis.types.analysis.TypeAnalysisState;
 
@@ -104,13 +101,9 @@ public final class ReflectionInvocationFilter implements InvocationFilter
                                            ARInvocation candidate,
                                            Predicate<File> predicate)
     {
-        List<InDataPort> inDataPorts = new ArrayList<>(candidate.getInDataPorts());
-        List<Set<ARType>> dataList = inDataPorts.stream()
+        Set<ARType> types = candidate.getInDataPorts().stream()
                 .map(inDataPort -> inDataPort.getConnection().getData())
-                .collect(Collectors.toList());
-
-        Set<ARType> types = dataList.stream()
-                .flatMap(set -> set.stream())
+                .flatMap(Set::stream)
                 .collect(Collectors.toSet());
 
         // Each input type gets a fresh visited set, so shared targets may be searched again.
